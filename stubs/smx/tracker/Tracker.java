@@ -85,15 +85,15 @@ public class Tracker {
    * most significant byte first.
    */
   public Object [] readOneTimeData(DataTag [] tags) throws TrackerException {
+    long packed = 0;
+    byte [] address = InetAddress.getLoopbackAddress().getAddress();
+    for ( int b = 0; b < address.length; b++ ) {
+      packed = (packed << 8) | (address[b] & 0xff);
+    }
     Object [] values = new Object[tags.length];
     for ( int i = 0; i < tags.length; i++ ) {
       if ( !IP_ADDRESS_TAG.equals(tags[i].name) ) {
         throw new TrackerException("unknown data tag: " + tags[i].name);
-      }
-      long packed = 0;
-      byte [] address = InetAddress.getLoopbackAddress().getAddress();
-      for ( int b = 0; b < address.length; b++ ) {
-        packed = (packed << 8) | (address[b] & 0xff);
       }
       values[i] = Long.valueOf(packed);
     }

@@ -103,11 +103,12 @@ public class FirmwareLoaderThreadTest {
   @Test
   public void shutdownAbortsTransferInProgress() throws Exception {
     // Sparse, so it costs no disk until the server writes what arrives.
-    RandomAccessFile big = new RandomAccessFile(folder.newFile("big.bin"), "rw");
-    big.setLength(1L << 30);
-    big.close();
+    File big = folder.newFile("big.bin");
+    RandomAccessFile raf = new RandomAccessFile(big, "rw");
+    raf.setLength(1L << 30);
+    raf.close();
     assertNull(call(1, null)[0]);
-    loader.sendCommand(new Object [] { Integer.valueOf(2), new File(folder.getRoot(), "big.bin").getPath() });
+    loader.sendCommand(new Object [] { Integer.valueOf(2), big.getPath() });
     while ( image.length() == 0 ) {
       Thread.sleep(10);
     }
