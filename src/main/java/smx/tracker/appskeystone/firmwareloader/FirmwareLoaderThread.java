@@ -87,11 +87,8 @@ public class FirmwareLoaderThread implements Runnable {
     Object [] received = null;
     Object [] result = null;
     int command = 0;
-    Exception genEx = null;
 
     while(shutdownThread == false) {
-      genEx = null;
-
       try {
         received = this.command.receive();
 
@@ -263,10 +260,6 @@ public class FirmwareLoaderThread implements Runnable {
     FileInputStream fileIn = null;
     
     // We'll write all contents of the file to the socket.
-    int   source = 0;
-    long  savedLength = 0;
-    long  dataRead = 0;
-
     try {
       fileIn = new FileInputStream(fullpath);
 
